@@ -6,7 +6,7 @@ package com.bbpos.swiper;
  * one is being written.
  */
 final class AudioBitDecoder {
-    private SignalDecoder.SignalType type;
+    private SignalDetector.SignalType type;
     private double ratio;
     private int sampleRate;
     private int bitRate;
@@ -32,7 +32,7 @@ final class AudioBitDecoder {
     private double twoAndQuarterThreshold;
     private double sixThreshold;
 
-    public AudioBitDecoder(SignalDecoder.SignalType t, int br, int sr, ByteCodec[] p) {
+    public AudioBitDecoder(SignalDetector.SignalType t, int br, int sr, ByteCodec[] p) {
         state = AudioBitDecoder.ParseState.IDLE;
         frameReady = false;
         bufferA = new byte[2048];
@@ -67,7 +67,7 @@ final class AudioBitDecoder {
         return this.state;
     }
 
-    final SignalDecoder.SignalType getType() {
+    final SignalDetector.SignalType getType() {
         return this.type;
     }
 
@@ -136,8 +136,8 @@ final class AudioBitDecoder {
                 ++this.byteIndex;
             }
 
-            if (this.type != SignalDecoder.SignalType.SILENCE) {
-                if (this.type == SignalDecoder.SignalType.LENGTH && this.patterns != null) {
+            if (this.type != SignalDetector.SignalType.SILENCE) {
+                if (this.type == SignalDetector.SignalType.LENGTH && this.patterns != null) {
                     int value = this.activeBuffer[0] & 255;
 
                     Boolean forceSilence;
@@ -217,7 +217,7 @@ final class AudioBitDecoder {
         if (newState != this.state) {
             this.state = newState;
             if (this.state == AudioBitDecoder.ParseState.IDLE) {
-                if (this.type == SignalDecoder.SignalType.SILENCE) {
+                if (this.type == SignalDetector.SignalType.SILENCE) {
                     // In SILENCE mode a frame ends when DATA goes to IDLE, and its length is
                     // however many whole bytes were written.
                     if (previousState == AudioBitDecoder.ParseState.DATA && !this.frameReady) {
@@ -234,7 +234,7 @@ final class AudioBitDecoder {
                         this.byteIndex = 0;
                         this.bitMask = -128;
                     }
-                } else if (this.type == SignalDecoder.SignalType.LENGTH) {
+                } else if (this.type == SignalDetector.SignalType.LENGTH) {
                     ;
                 }
 

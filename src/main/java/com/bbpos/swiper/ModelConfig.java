@@ -12,7 +12,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.bbpos.swiper.Swiper.ReaderModel;
+import biz.source_code.base64Coder.Base64Coder;
+
+import com.bbpos.swiper.SignalDetector.ReaderModel;
 
 final class ModelConfig {
     private byte[] cipherKey = new byte[] {
@@ -45,19 +47,19 @@ final class ModelConfig {
         }
     }
 
-    public static int getSetting1() {
+    public static int getVolumeOffset() {
         return setting1;
     }
 
-    public static boolean getSetting2() {
+    public static boolean isLowPower() {
         return setting2;
     }
 
-    public static ReaderModel getSetting3() {
+    public static ReaderModel getReaderModel() {
         return setting3;
     }
 
-    public static int getSetting4() {
+    public static int getSensitivity() {
         return setting4;
     }
 
@@ -105,7 +107,6 @@ final class ModelConfig {
             int param = readSetting(jsonObject, "setting2");
             newSetting2 = param == 1;
 
-            // The fourth branch tests 3 again, so DiffNew4K is never chosen.
             int modelType = readSetting(jsonObject, "setting3");
             if (modelType == 1)
                 newSetting3 = ReaderModel.MOTOROLA;
@@ -113,7 +114,7 @@ final class ModelConfig {
                 newSetting3 = ReaderModel.NexusOneWithOldSwiper;
             else if (modelType == 3)
                 newSetting3 = ReaderModel.DiffNew2K;
-            else if (modelType == 3)
+            else if (modelType == 4)
                 newSetting3 = ReaderModel.DiffNew4K;
             else
                 newSetting3 = ReaderModel.NORMAL;

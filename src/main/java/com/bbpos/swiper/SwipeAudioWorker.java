@@ -36,7 +36,7 @@ final class SwipeAudioWorker implements Runnable {
 	 */
 	static private final int gapSamples = (int) (0.02 * samplesPerMs);
 
-	private boolean running;
+	private volatile boolean running;
 
 	private Context c0ntext;
 	private Handler handler;
@@ -90,7 +90,7 @@ final class SwipeAudioWorker implements Runnable {
 	 * it ends.
 	 */
 	final class PlaybackTask implements Runnable {
-		private boolean running = false;
+		private volatile boolean running = true;
 		private boolean restart = false;
 		private ToneEncoder.FskState playbackType;
 		private int repeats;
@@ -116,7 +116,6 @@ final class SwipeAudioWorker implements Runnable {
 
 		@Override
 		public final void run() {
-			running = true;
 			audioTrack.play();
 
 			ToneEncoder.FskState prevType = null;

@@ -10,6 +10,7 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FilenameFilter;
+import java.util.HashMap;
 
 final class Swiper {
 
@@ -441,7 +442,7 @@ final class Swiper {
 	private void onDecodingStart() {
 		log("onDecodingStart()");
 		state = SwiperController.SwiperControllerState.STATE_DECODING;
-		stateChangedListener.onDecodingStart();
+		stateChangedListener.onCardSwipeDetected();
 	}
 
 	private void onDecodeCompleted() {
@@ -467,8 +468,15 @@ final class Swiper {
 		}
 
 		resetSwiper();
-		stateChangedListener.onDecodeCompleted(encTracksString, ksn, formatID,
-				maskedPAN, cardholderName, expiryDate, partialTrack);
+		HashMap<String, String> decodeData = new HashMap<String, String>();
+		decodeData.put("encTrack", encTracksString);
+		decodeData.put("ksn", ksn);
+		decodeData.put("formatID", formatID);
+		decodeData.put("maskedPAN", maskedPAN);
+		decodeData.put("cardholderName", cardholderName);
+		decodeData.put("expiryDate", expiryDate);
+		decodeData.put("partialTrack", partialTrack);
+		stateChangedListener.onDecodeCompleted(decodeData);
 	}
 
 	private void onDecodeError(SwiperController.DecodeResult state) {

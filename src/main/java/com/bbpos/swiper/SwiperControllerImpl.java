@@ -8,6 +8,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import biz.source_code.base64Coder.Base64Coder;
+
 import java.lang.ref.WeakReference;
 import java.text.DecimalFormat;
 import java.util.HashMap;

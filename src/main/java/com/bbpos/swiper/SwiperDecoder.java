@@ -3,6 +3,8 @@ package com.bbpos.swiper;
 import android.os.Build;
 import android.util.Log;
 
+import biz.source_code.base64Coder.Base64Coder;
+
 final class SwiperDecoder {
 
 	private static final int MANCHESTER_DECODE_MODE_ZERO_CROSS = 1;
