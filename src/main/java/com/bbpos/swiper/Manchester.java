@@ -760,7 +760,7 @@ final class Manchester
 		}
 	}
 	
-	private static int getFormatIDLength(int formatID) {
+	static int getFormatIDLength(int formatID) {
 		switch (formatID) {
 		case MANCHESTER_FORMAT_ID_HEADER:
 			return MANCHESTER_FORMAT_HEADER_LENGTH;

@@ -139,22 +139,10 @@ final class PacketDecoder {
 	 * Fills decodeData from a card packet; a packet shorter than its format leaves it as it is.
 	 */
 	static void parseCardData(byte[] packet, HashMap<String, String> decodeData) {
-		int length;
-		switch (packet[0]) {
-		case Manchester.MANCHESTER_FORMAT_ID_1:
-			length = Manchester.MANCHESTER_FORMAT_1_LENGTH;
-			break;
-		case Manchester.MANCHESTER_FORMAT_ID_7:
-			length = Manchester.MANCHESTER_FORMAT_7_LENGTH;
-			break;
-		case Manchester.MANCHESTER_FORMAT_ID_10:
-			length = Manchester.MANCHESTER_FORMAT_10_LENGTH;
-			break;
-		default:
-			return;
-		}
-		// the format lengths count the CRC, which decode() has taken off
-		if (packet.length < length - 1) {
+		int type = packet[0] & 0xFF;
+		int length = Manchester.getFormatIDLength(type);
+		// the header is no card data; the format lengths count the CRC, which decode() has taken off
+		if (type == Manchester.MANCHESTER_FORMAT_ID_HEADER || length < 0 || packet.length < length - 1) {
 			return;
 		}
 		char[] chars = toChars(packet);
