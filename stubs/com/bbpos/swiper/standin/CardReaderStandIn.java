@@ -70,6 +70,26 @@ public final class CardReaderStandIn {
 		}
 	}
 
+	/**
+	 * A card packet of format 0x07, CRC left out: the PAN's length, its first and last four digits
+	 * and the expiry date (YYMM) in BCD, 26 characters of track, the 10-byte KSN and 40 bytes of
+	 * encrypted track.
+	 */
+	public static byte[] cardPacket(String pan, String expiry, String track, byte[] ksn, byte[] encTrack) {
+		byte[] packet = new byte[84];
+		packet[0] = 0x07;
+		packet[1] = (byte) pan.length();
+		String digits = pan.substring(0, 4) + pan.substring(pan.length() - 4) + expiry;
+		for (int i = 0; i < 6; i++) {
+			packet[2 + i] = (byte) (Character.digit(digits.charAt(2 * i), 10) << 4
+					| Character.digit(digits.charAt(2 * i + 1), 10));
+		}
+		System.arraycopy(track.getBytes(), 0, packet, 8, 26);
+		System.arraycopy(ksn, 0, packet, 34, 10);
+		System.arraycopy(encTrack, 0, packet, 44, 40);
+		return packet;
+	}
+
 	/** The samples of one frame for the packet, its CRC-8 added. */
 	public static short[] frame(byte[] packet) {
 		byte[] bytes = new byte[packet.length + 1];

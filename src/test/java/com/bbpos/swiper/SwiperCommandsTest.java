@@ -25,24 +25,14 @@ public class SwiperCommandsTest {
 	private final RecordingListener listener = new RecordingListener();
 	private SwiperController controller;
 
-	/** A format 0x07 card packet as SwiperDecoder reads it, CRC left out. */
+	/** A format 0x07 card packet, CRC left out. */
 	static byte[] cardPacket() {
-		byte[] packet = new byte[Manchester.MANCHESTER_FORMAT_7_LENGTH - 1];
-		packet[0] = 0x07;
-		packet[1] = 16;
-		packet[2] = 0x41;
-		packet[3] = 0x11;
-		packet[4] = 0x11;
-		packet[5] = 0x11;
-		packet[6] = 0x25;
-		packet[7] = 0x12;
-		byte[] track = "B4111^CARDHOLDER/A^2512101".getBytes();
-		System.arraycopy(track, 0, packet, 8, 26);
-		System.arraycopy(KSN_PACKET, 1, packet, 34, 10);
-		for (int i = 44; i < packet.length; i++) {
-			packet[i] = (byte) (i * 7);
+		byte[] encTrack = new byte[40];
+		for (int i = 0; i < encTrack.length; i++) {
+			encTrack[i] = (byte) (i * 7);
 		}
-		return packet;
+		return CardReaderStandIn.cardPacket("4111111111111111", "2512", "B4111^CARDHOLDER/A^2512101",
+				Arrays.copyOfRange(KSN_PACKET, 1, 11), encTrack);
 	}
 
 	@Before
