@@ -148,7 +148,7 @@ final class PacketDecoder {
 		char[] chars = toChars(packet);
 		decodeData.put("formatID", SwiperDecoder.getFormatID(chars));
 		decodeData.put("ksn", SwiperDecoder.getKSN(chars));
-		decodeData.put("encTrack", parseTrackData(packet));
+		decodeData.put("encTrack", SwiperDecoder.getEncTrack(chars));
 		decodeData.put("maskedPAN", SwiperDecoder.getMaskedPAN(chars));
 		decodeData.put("expiryDate", SwiperDecoder.getExpiryDate(chars));
 		decodeData.put("partialTrack", SwiperDecoder.getPartialTrack(chars));
