@@ -61,6 +61,7 @@ final class AudioCommon {
 		if (sec <= 0)
 			return false;
 
+		BufferedOutputStream bufferStream = null;
 		try {
 			File rootFile = new File(saveDir);
 			if (!rootFile.exists() && !rootFile.mkdirs())
@@ -71,12 +72,12 @@ final class AudioCommon {
 				file.delete();
 			file.createNewFile();
 			FileOutputStream fileStream = new FileOutputStream(file);
-			BufferedOutputStream bufferStream = new BufferedOutputStream(
+			bufferStream = new BufferedOutputStream(
 					fileStream);
 
-			// Canonical 44-byte WAV header, little-endian: 16-bit PCM, 2 channels, 44100 Hz, byte
-			// rate 176400, block align 2 (the file's own rule), 8 bits per sample. Bytes 4-7 and
-			// 40-43 are zero here and filled in below.
+			// Canonical 44-byte WAV header, little-endian: PCM, 2 channels, 44100 Hz, byte rate
+			// 88200, block align 2, 8 bits per sample. Bytes 4-7 and 40-43 are zero here and filled
+			// in below.
 			char ucHeader[] = new char[] { 0x52, 0x49, 0x46, 0x46, 0x00, 0x00,
 					0x00, 0x00, 0x57, 0x41, 0x56, 0x45, 0x66, 0x6D, 0x74, 0x20,
 					0x10, 0x00, 0x00, 0x00, 0x01, 0x00, 0x02, 0x00, 0x44, (char) 0xAC, 0x00, 0x00, 
@@ -95,13 +96,11 @@ final class AudioCommon {
 			int BIT_SIZE = 16;
 			int LOOP_COUNT = sec;
 			int N = LOOP_COUNT * SAMPLING_RATE;
-			// Data length is counted as 16 bytes per frame, but each frame written is 2 bytes, so
-			// the header's sizes don't match the data actually written. Example: sec=1 gives
-			// N=44100, FORMAT_LENGTH=705600, yet only 88200 data bytes follow.
-			int FORMAT_LENGTH = BIT_SIZE * N;
-			// RIFF size is data length plus 40 here, not the usual 36. Large sec overflows int:
-			// above about 3043 seconds FORMAT_LENGTH exceeds Integer.MAX_VALUE.
-			int FILE_LENGTH = FORMAT_LENGTH + 40;
+			// Each frame is BIT_SIZE bits, 2 bytes: sec=1 gives N=44100 and 88200 data bytes.
+			int FORMAT_LENGTH = BIT_SIZE / 8 * N;
+			// RIFF size is the data length plus the 36 header bytes after the size field. Large
+			// sec overflows int: above about 24347 seconds FILE_LENGTH exceeds Integer.MAX_VALUE.
+			int FILE_LENGTH = FORMAT_LENGTH + 36;
 
 			ucHeader[40 + 0] = (char) (FORMAT_LENGTH & 0x00FF);
 			ucHeader[40 + 1] = (char) ((FORMAT_LENGTH >> 8) & 0x00FF);
@@ -146,10 +145,15 @@ final class AudioCommon {
 				}
 			}
 
-			// Stream is closed only on success; an exception leaves the file open.
 			bufferStream.close();
 		} catch (Exception e) {
 			log(e.getMessage());
+			try {
+				if (bufferStream != null)
+					bufferStream.close();
+			} catch (IOException closeError) {
+				log(closeError.getMessage());
+			}
 			return false;
 		}
 

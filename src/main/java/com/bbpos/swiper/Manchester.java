@@ -218,11 +218,11 @@ final class Manchester
 			if ((i > bandpassCheckPosition) && (energyBandpass2KSignal[i] > (initValBandpass * 40))
 					&& (energyBandpass2KSignal[i] > MANCHESTER_BANDPASS_ENERGY_MIN_THRESHOLD)) {
 				// Skips 704 samples (22 × 32) of preamble so that edge detection begins on a
-				// settled signal. This index is not bounds-checked against length.
+				// settled signal. A start past the end leaves no samples to search.
 				signalPreambleStartPos = i + PREAMBLE_WAIT_STABLE_TIME; //trackLen_start_position
-				// Zeroes the 5 samples just before the start. The first edge comparison, which
-				// reads wav[i-1], then sees a neutral previous value.
-				for (j = signalPreambleStartPos - 5; j < signalPreambleStartPos; j++) {
+				// Zeroes the 5 samples just before the start, those within the recording. The first
+				// edge comparison, which reads wav[i-1], then sees a neutral previous value.
+				for (j = signalPreambleStartPos - 5; j < Math.min(signalPreambleStartPos, length); j++) {
 					wav[j] = 0;
 				}
 				break;

@@ -91,7 +91,7 @@ final class SwipeAudioWorker implements Runnable {
 	 */
 	final class PlaybackTask implements Runnable {
 		private volatile boolean running = true;
-		private boolean restart = false;
+		private volatile boolean restart = false;
 		private ToneEncoder.FskState playbackType;
 		private int repeats;
 
@@ -109,9 +109,9 @@ final class SwipeAudioWorker implements Runnable {
 		 * loads the new tone and its repeat count.
 		 */
 		public final void setTarget(ToneEncoder.FskState playbackType, int repeats) {
-			restart = true;
 			this.playbackType = playbackType;
 			this.repeats = repeats;
+			restart = true;
 		}
 
 		@Override
@@ -461,15 +461,15 @@ final class SwipeAudioWorker implements Runnable {
 
 		if (command == ToneEncoder.CommandType.SET_FORMAT_ID) {
 			// Tone length in seconds is bytes / 88200, since 8-bit stereo at 44100 Hz uses 2 bytes
-			// per frame. The response time is added, and the sum in seconds times reads per second
-			// gives a read count. For example, 44100 bytes is 0.5 s.
+			// per frame. The response time is added, the sum in seconds times reads per second
+			// gives a read count, and the gap's reads come on top. For example, 44100 bytes is 0.5 s.
 			timeout = (int) ((setFidAudio.length / 88200.0 + PacketDecoder.FormatId.FORMAT_ID_SET_FID
-					.getResponseTime() + gapSamples) * samplesPerMs);
+					.getResponseTime()) * samplesPerMs + gapSamples);
 		} else if (command == ToneEncoder.CommandType.GET_KSN
 				|| command == ToneEncoder.CommandType.IS_SWIPER_HERE
 				|| command == ToneEncoder.CommandType.GET_FIRMWARE_VERSION) {
 			timeout = (int) ((ksnAudio.length / 88200.0 + PacketDecoder.FormatId.FORMAT_ID_KSN_WITH_FIRM_VER
-					.getResponseTime() + gapSamples) * samplesPerMs);
+					.getResponseTime()) * samplesPerMs + gapSamples);
 		}
 
 		if (command == ToneEncoder.CommandType.GET_FIRMWARE_VERSION

@@ -29,7 +29,8 @@ final class Swiper {
 	private SwiperRecorder recorder;
 
 	private ToneGenerator toneGenerator;
-	private Thread createThread, detectThread, recordThread;
+	private volatile Thread createThread;
+	private Thread detectThread, recordThread;
 
 	private static final int INPUT_FILE_LENGTH = 126;
 	static final String INPUT_FILE_VERSION = "1101301";
@@ -88,7 +89,7 @@ final class Swiper {
 
 	private class ToneGenerator implements Runnable {
 
-		private boolean isRunning;
+		private volatile boolean isRunning = true;
 		private String saveDir;
 		private int freq;
 
@@ -103,7 +104,6 @@ final class Swiper {
 
 		public void run() {
 
-			isRunning = true;
 			if (Environment.MEDIA_MOUNTED.equals(Environment
 					.getExternalStorageState())) {
 				removeUnusedFiles();
@@ -270,8 +270,9 @@ final class Swiper {
 		}
 
 		try {
-			if (createThread != null && createThread.isAlive()) {
-				createThread.join();
+			Thread thread = createThread;
+			if (thread != null && thread.isAlive()) {
+				thread.join();
 			}
 		} catch (InterruptedException e) {
 			e.printStackTrace();
@@ -348,13 +349,13 @@ final class Swiper {
 		if (state == SwiperController.SwiperControllerState.STATE_IDLE) {
 			log("startDetector()");
 
+			stopDetector();
+
 			detector = new SwiperDetector(context);
 			if (detector == null) {
 				onError("Failed to start detector");
 				return;
 			}
-
-			stopDetector();
 
 			state = SwiperController.SwiperControllerState.STATE_WAITING_FOR_DEVICE;
 			detectThread = new Thread(detector);

@@ -257,8 +257,8 @@ public class SwiperController {
 	public void setSwipeTimeout(double timeout) {
 		// Minus one is accepted and every other negative value is rejected. Zero is rejected too,
 		// so valid values are -1 or anything greater than 0. For example, -1 and 0.5 pass, while
-		// -2 and 0 throw.
-		if (timeout < -1 || timeout == 0) {
+		// -2, -0.5 and 0 throw.
+		if (timeout <= 0 && timeout != -1) {
 			throw new IllegalArgumentException("Invalid timeout value");
 		}
 		engine.setTimeout(timeout);

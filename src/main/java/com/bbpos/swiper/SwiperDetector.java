@@ -40,9 +40,9 @@ final class SwiperDetector implements Runnable {
 
     private Context context;
 
-	private boolean isDevicePresent;
-	private boolean isDetectingForDevice;
-	private DetectorState state;
+	private volatile boolean isDevicePresent;
+	private volatile boolean isDetectingForDevice = true;
+	private volatile DetectorState state;
 
 	public SwiperDetector(Context ctx) {
 		context = ctx;
@@ -77,7 +77,6 @@ final class SwiperDetector implements Runnable {
 
 		long startTime = System.currentTimeMillis();
 		isDevicePresent = false;
-		isDetectingForDevice = true;
 		while (!isDevicePresent && isDetectingForDevice) {
 			if ((System.currentTimeMillis() - startTime) > MAX_DETECT_DURATION) {
 				log("DetectorTimeout");

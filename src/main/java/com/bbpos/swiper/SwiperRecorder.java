@@ -99,7 +99,7 @@ final class SwiperRecorder implements Runnable, MediaPlayer.OnPreparedListener,
 	private Thread createThread;
 	private Context context;
 
-	private boolean isRunning;
+	private volatile boolean isRunning;
 	private int maxVolume;
 	private int preSetVol;
 	private long powerUpTime;
@@ -119,7 +119,7 @@ final class SwiperRecorder implements Runnable, MediaPlayer.OnPreparedListener,
 	
 	private int deviceType = DEVICE_TYPE_UNKNOWN;
 	
-	private RecorderState recorderState = RecorderState.IDLE;
+	private volatile RecorderState recorderState = RecorderState.IDLE;
 
 	private static final String LOG_TAG = "com.bbpos.swiper.SwiperAPI";
 	private boolean DEBUG_MODE = false;
@@ -134,7 +134,7 @@ final class SwiperRecorder implements Runnable, MediaPlayer.OnPreparedListener,
 	}
 
 	public SwiperRecorder(Context ctx, long t, Thread c, String infile_ver) {
-		isRunning = false;
+		isRunning = true;
 		context = ctx;
 		powerUpTime = t;
 		createThread = c;
@@ -172,8 +172,8 @@ final class SwiperRecorder implements Runnable, MediaPlayer.OnPreparedListener,
 	 * itself.
 	 */
 	void stopRecorder() {
-		isRunning = false;
 		recorderState = RecorderState.INTERRUPTED;
+		isRunning = false;
 	}
 	
 	RecorderState getRecorderState() {
@@ -185,8 +185,6 @@ final class SwiperRecorder implements Runnable, MediaPlayer.OnPreparedListener,
 	 * starts before playback so the device's reply is captured from the start.
 	 */
 	public void run() {
-		isRunning = true;
-
 		if (!waitForPowerup()) {
 			stopRecorderWithState(RecorderState.FAIL_TO_START, "Failed to start.");
 			return;
@@ -641,7 +639,7 @@ final class SwiperRecorder implements Runnable, MediaPlayer.OnPreparedListener,
 			}
 		}
 		
-		if (recorderState == RecorderState.INTERRUPTED) {
+		if (!isRunning) {
 			inputQueue[0] = null;
 			inputQueue[1] = null;
 			stopRecorderWithState(RecorderState.INTERRUPTED, "Interrupted.");
