@@ -189,17 +189,17 @@ public class SwiperController {
 
 	/**
 	 * Returns the time for the device to be biased up and ready before KSN
-	 * request is sent to the swiper which is represented by gainA, in seconds.
+	 * request is sent to the swiper, in seconds.
 	 *
 	 * @return the charge up time
 	 */
 	public double getKsnChargeUpTime() {
-		return engine.getGainA();
+		return engine.getKsnChargeUpTime();
 	}
 
 	/**
 	 * Sets the time for the device to be biased up and ready before KSN request
-	 * is sent to the swiper which is represented by gainA, in seconds.
+	 * is sent to the swiper, in seconds.
 	 *
 	 * @param chargeUpTime
 	 *            the waiting time
@@ -210,22 +210,22 @@ public class SwiperController {
 		if (chargeUpTime < 0) {
 			throw new IllegalArgumentException("Invalid change up time");
 		}
-		engine.setGainA(chargeUpTime);
+		engine.setKsnChargeUpTime(chargeUpTime);
 	}
 
 	/**
 	 * Returns the time for the device to be biased up and ready before ena_fsk
-	 * is sent to the swiper which is represented by gainB, in seconds.
+	 * is sent to the swiper, in seconds.
 	 *
 	 * @return the charge up time
 	 */
 	public double getChargeUpTime() {
-		return engine.getGainB();
+		return engine.getChargeUpTime();
 	}
 
 	/**
 	 * Sets the time for the device to be biased up and ready before ena_fsk is
-	 * sent to the swiper which is represented by gainB, in seconds.
+	 * sent to the swiper, in seconds.
 	 *
 	 * @param chargeUpTime
 	 *            the waiting time
@@ -236,7 +236,7 @@ public class SwiperController {
 		if (chargeUpTime < 0) {
 			throw new IllegalArgumentException("Invalid change up time");
 		}
-		engine.setGainB(chargeUpTime);
+		engine.setChargeUpTime(chargeUpTime);
 	}
 
 	/**
@@ -274,8 +274,7 @@ public class SwiperController {
 	 *         </ul>
 	 */
 	public boolean isFskRequired() {
-		// The FSK flag is the same setting the engine calls swipe enabled.
-		return engine.isSwipeEnabled();
+		return engine.isFskRequired();
 	}
 
 	/**
@@ -288,7 +287,7 @@ public class SwiperController {
 	 *            </ul>
 	 */
 	public void setFskRequired(boolean isRequired) {
-		engine.setSwipeEnabled(isRequired);
+		engine.setFskRequired(isRequired);
 	}
 
 	/**
@@ -406,8 +405,7 @@ public class SwiperController {
 	 *         </ul>
 	 */
 	public boolean detectDeviceChange() {
-		// This reports the engine's plugged-in setting, which setDetectDeviceChange writes.
-		return engine.isPluggedIn();
+		return engine.isDetectDeviceChange();
 	}
 
 	/**
@@ -420,7 +418,7 @@ public class SwiperController {
 	 *            </ul>
 	 */
 	public void setDetectDeviceChange(boolean detectDeviceChange) {
-		engine.setPluggedIn(detectDeviceChange);
+		engine.setDetectDeviceChange(detectDeviceChange);
 	}
 
 	/**
@@ -487,6 +485,6 @@ public class SwiperController {
 	 * @return If the command is executed successfully
 	 */
 	public boolean setDeviceSettings(String respData) {
-		return engine.validateResponse(respData);
+		return engine.loadDeviceSettings(respData);
 	}
 }

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -26,68 +27,65 @@ final class SwiperControllerImpl {
      */
     private static SwiperController.SwiperStateChangedListener listener;
     private Context context;
-    private ModelConfig validator;
-    private boolean pluggedIn;
+    private ModelConfig modelConfig;
+    private boolean detectDeviceChange;
     private boolean wasPluggedIn;
     private boolean noisyAudio;
     private HeadsetReceiver headsetReceiver;
     private SwipeAudioWorker recorder;
 
     private Thread worker;
-    private double gainA;
-    private double gainB;
+    private double ksnChargeUpTime;
+    private double chargeUpTime;
     private double timeout;
-    private boolean swipeEnabled;
+    private boolean fskRequired;
 
     public SwiperControllerImpl(Context context, SwiperController.SwiperStateChangedListener listener) {
         this.eventHandler = new EventHandler(this);
-        this.validator = new ModelConfig();
-        this.pluggedIn = false;
+        this.modelConfig = new ModelConfig();
+        this.detectDeviceChange = false;
         this.wasPluggedIn = false;
         this.noisyAudio = false;
         this.controllerState = SwiperController.SwiperControllerState.STATE_IDLE;
         this.context = context;
         SwiperControllerImpl.listener = listener;
-        this.pluggedIn = false;
-        this.wasPluggedIn = false;
-        this.noisyAudio = false;
-        this.gainA = 0.6D;
-        this.gainB = 0.6D;
+        this.ksnChargeUpTime = 0.6D;
+        this.chargeUpTime = 0.6D;
         this.timeout = 120.0D;
-        this.swipeEnabled = true;
+        this.fskRequired = true;
         this.registerHeadsetReceiver();
     }
 
-    final double getGainA() {
-        return this.gainA;
+    final double getKsnChargeUpTime() {
+        return this.ksnChargeUpTime;
     }
 
-    final void setGainA(double temp) {
-        this.gainA = temp;
+    final void setKsnChargeUpTime(double ksnChargeUpTime) {
+        this.ksnChargeUpTime = ksnChargeUpTime;
     }
 
-    final double getGainB() {
-        return this.gainB;
+    final double getChargeUpTime() {
+        return this.chargeUpTime;
     }
 
-    final void setGainB(double temp) {
-        this.gainB = temp;
+    final void setChargeUpTime(double chargeUpTime) {
+        this.chargeUpTime = chargeUpTime;
     }
 
     final double getTimeout() {
         return this.timeout;
     }
 
-    final void setTimeout(double temp) {
-        this.timeout = temp;
+    final void setTimeout(double timeout) {
+        this.timeout = timeout;
     }
 
-    final boolean isSwipeEnabled() {
-        return this.swipeEnabled;
+    final boolean isFskRequired() {
+        return this.fskRequired;
     }
 
-    final void setSwipeEnabled(boolean enabled) {
-        this.swipeEnabled = enabled;
+    final void setFskRequired(boolean fskRequired) {
+        this.fskRequired = fskRequired;
     }
 
     /**
@@ -160,9 +158,9 @@ final class SwiperControllerImpl {
             return false;
         } else {
             IntentFilter filter = new IntentFilter();
-            filter.addAction("android.intent.action.HEADSET_PLUG");
+            filter.addAction(Intent.ACTION_HEADSET_PLUG);
             // sticky broadcast query: a null receiver returns the last headset state
-            Intent intent = this.context.registerReceiver((BroadcastReceiver)null, filter);
+            Intent intent = this.context.registerReceiver(null, filter);
             if (intent == null) {
                 return false;
             } else {
@@ -175,17 +173,17 @@ final class SwiperControllerImpl {
         }
     }
 
-    final boolean isPluggedIn() {
-        return this.pluggedIn;
+    final boolean isDetectDeviceChange() {
+        return this.detectDeviceChange;
     }
 
-    final void setPluggedIn(boolean pluggedIn) {
+    final void setDetectDeviceChange(boolean detectDeviceChange) {
         // The sticky headset state is sampled only on a false-to-true change, so the receiver does
         // not report that plug as a new change.
-        if(this.pluggedIn != pluggedIn && pluggedIn) {
+        if(this.detectDeviceChange != detectDeviceChange && detectDeviceChange) {
             this.wasPluggedIn = this.isHeadsetReady();
         }
-        this.pluggedIn = pluggedIn;
+        this.detectDeviceChange = detectDeviceChange;
     }
 
     final void destroy() {
@@ -205,8 +203,8 @@ final class SwiperControllerImpl {
         if(this.headsetReceiver == null) {
             this.headsetReceiver = new HeadsetReceiver();
             IntentFilter filter = new IntentFilter();
-            filter.addAction("android.intent.action.HEADSET_PLUG");
-            filter.addAction("android.media.AUDIO_BECOMING_NOISY");
+            filter.addAction(Intent.ACTION_HEADSET_PLUG);
+            filter.addAction(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
             this.context.registerReceiver(this.headsetReceiver, filter);
         }
     }
@@ -221,8 +219,7 @@ final class SwiperControllerImpl {
         // Goes straight to waiting without notifying the listener. The firmware query runs
         // synchronously on the calling thread, and the version string is returned directly.
         this.controllerState = SwiperController.SwiperControllerState.STATE_WAITING_FOR_DEVICE;
-        response = this.startRecorder(ToneEncoder.CommandType.GET_FIRMWARE_VERSION, "");
-        return response;
+        return this.startRecorder(ToneEncoder.CommandType.GET_FIRMWARE_VERSION, "");
     }
 
     /**
@@ -249,7 +246,7 @@ final class SwiperControllerImpl {
                 builder.append(swipeData);
                 return builder.toString();
             } else {
-                String formattedFid = (new DecimalFormat("00")).format((long)Integer.parseInt(fid));
+                String formattedFid = (new DecimalFormat("00")).format(Integer.parseInt(fid));
                 byte[] dataBytes = hexToBytes(swipeData);
                 final char[] encoded = Base64Coder.encode(dataBytes);
                 StringBuilder sb = new StringBuilder();
@@ -277,27 +274,27 @@ final class SwiperControllerImpl {
         return data;
     }
 
-    final boolean validateResponse(String resp) {
-        return this.validator != null ? this.validator.loadConfig(resp) : false;
+    final boolean loadDeviceSettings(String config) {
+        return this.modelConfig != null ? this.modelConfig.loadConfig(config) : false;
     }
 
     private String startRecorder(ToneEncoder.CommandType commandType, String prependData) {
         this.registerHeadsetReceiver();
         if (this.controllerState == SwiperController.SwiperControllerState.STATE_WAITING_FOR_DEVICE) {
             String response = "";
-            if (this.validator == null) {
-                this.validator = new ModelConfig();
+            if (this.modelConfig == null) {
+                this.modelConfig = new ModelConfig();
             }
 
-            double gain = 0.0D;
-            // ENABLE_SWIPE uses gainB; every other command uses gainA.
+            double delay = 0.0D;
+            // ENABLE_SWIPE uses chargeUpTime; every other command uses ksnChargeUpTime.
             if (commandType == ToneEncoder.CommandType.ENABLE_SWIPE) {
-                gain = this.gainB;
+                delay = this.chargeUpTime;
             } else {
-                gain = this.gainA;
+                delay = this.ksnChargeUpTime;
             }
 
-            this.recorder = new SwipeAudioWorker(this.context, this.eventHandler, commandType, this.swipeEnabled, gain, this.timeout, prependData, this.validator);
+            this.recorder = new SwipeAudioWorker(this.context, this.eventHandler, commandType, this.fskRequired, delay, this.timeout, prependData, this.modelConfig);
             if (this.recorder == null) {
                 this.notifyError("Failed to start recorder.");
                 return "";
@@ -307,12 +304,10 @@ final class SwiperControllerImpl {
                 // other commands run on a new thread and return "" at once.
                 if (commandType == ToneEncoder.CommandType.GET_FIRMWARE_VERSION) {
                     this.recorder.execute();
-                    response = this.recorder.getFirmwareVersion();
-                    return response;
+                    return this.recorder.getFirmwareVersion();
                 } else if (commandType == ToneEncoder.CommandType.SET_FORMAT_ID) {
                     this.recorder.execute();
-                    response = this.recorder.getFormatIdAck();
-                    return response;
+                    return this.recorder.getFormatIdAck();
                 } else {
                     this.worker = new Thread(this.recorder);
                     this.worker.start();
@@ -366,49 +361,43 @@ final class SwiperControllerImpl {
     }
 
     final class HeadsetReceiver extends BroadcastReceiver {
-        private SwiperControllerImpl owner;
-
-        private HeadsetReceiver() {
-            this.owner = SwiperControllerImpl.this;
-        }
-
         public final void onReceive(Context context, Intent intent) {
             // A noisy event both blocks later isHeadsetReady checks and stops any recording in
             // progress.
-            if ("android.media.AUDIO_BECOMING_NOISY".equals(intent.getAction())) {
-                this.owner.noisyAudio = true;
-                this.owner.stopRecorder();
+            if (AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(intent.getAction())) {
+                noisyAudio = true;
+                stopRecorder();
 
             }
-            if(intent.getAction().equals("android.intent.action.HEADSET_PLUG")) {
-                this.owner.noisyAudio = false;
+            if(intent.getAction().equals(Intent.ACTION_HEADSET_PLUG)) {
+                noisyAudio = false;
                 int state = intent.getExtras().getInt("state");
                 int microphone = intent.getExtras().getInt("microphone");
                 boolean plugged = state == 1 && microphone == 1;
                 // Repeated broadcasts with the same plug state are ignored; only changes reach the
                 // listener.
-                if(this.owner.wasPluggedIn == plugged) {
+                if(wasPluggedIn == plugged) {
                     return;
                 }
 
-                this.owner.wasPluggedIn = plugged;
-                if(this.owner.wasPluggedIn) {
-                    // Plug and unplug callbacks fire only after setPluggedIn(true); unplugging
-                    // still stops the recorder either way.
-                    if(this.owner.pluggedIn && listener != null) {
+                wasPluggedIn = plugged;
+                if(wasPluggedIn) {
+                    // Plug and unplug callbacks fire only after setDetectDeviceChange(true);
+                    // unplugging still stops the recorder either way.
+                    if(detectDeviceChange && listener != null) {
                         listener.onDevicePlugged();
                     }
 
                     return;
                 }
 
-                if(this.owner.pluggedIn && listener != null) {
+                if(detectDeviceChange && listener != null) {
                     listener.onDeviceUnplugged();
                 }
 
 
 
-                this.owner.stopRecorder();
+                stopRecorder();
             }
 
         }
