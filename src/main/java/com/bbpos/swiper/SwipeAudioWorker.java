@@ -19,26 +19,26 @@ import java.util.HashMap;
  */
 final class SwipeAudioWorker implements Runnable {
 	/**
-	 * Counts audio reads per second, not samples per millisecond. At 50, each read is 882 samples
-	 * (20 ms at 44.1 kHz). At 10, each read is 4410 samples (100 ms).
+	 * Audio reads per second. At 50, each read is 882 samples (20 ms at 44.1 kHz). At 10, each read
+	 * is 4410 samples (100 ms).
 	 */
-	static private final int samplesPerMs = (Build.VERSION.SDK_INT == 7
+	static private final int readsPerSecond = (Build.VERSION.SDK_INT == 7
 			|| Build.MODEL.equalsIgnoreCase("XT702") || Build.MANUFACTURER
 			.equalsIgnoreCase("Sony Ericsson")) ? 10 : 50;
 	/**
-	 * With samplesPerMs = 50, frameSize = 44100 / 50 = 882 shorts.
+	 * With readsPerSecond = 50, frameSize = 44100 / 50 = 882 shorts.
 	 */
-	static private final int frameSize = (44100 / samplesPerMs); // samples per
+	static private final int frameSize = (44100 / readsPerSecond); // samples per
 																	// read
-	static private final int guardSamples = (int) (0.65 * samplesPerMs);
+	static private final int guardReads = (int) (0.65 * readsPerSecond);
 	/**
 	 * Truncated to whole reads: 0.02 * 50 = 1, and 0.02 * 10 = 0.2 gives 0.
 	 */
-	static private final int gapSamples = (int) (0.02 * samplesPerMs);
+	static private final int gapReads = (int) (0.02 * readsPerSecond);
 
 	private volatile boolean running;
 
-	private Context c0ntext;
+	private Context context;
 	private Handler handler;
 
 	private AudioRecord audioRecord;
@@ -48,9 +48,9 @@ final class SwipeAudioWorker implements Runnable {
 	private SignalDetector detector = null;
 
 	private ToneEncoder.CommandType command;
-	private boolean cont;
-	private int delaySamples;
-	private int timeoutSamples;
+	private boolean fskRequired;
+	private int delayReads;
+	private int timeoutReads;
 	private int formatIdValue;
 
 	private byte[] setFidAudio;
@@ -182,25 +182,25 @@ final class SwipeAudioWorker implements Runnable {
 	}
 
 	/**
-	 * delayMs and timeoutMs become read counts: ms * samplesPerMs. The current volume is stored
-	 * here so finish() can restore it.
+	 * delaySeconds and timeoutSeconds become read counts: seconds * readsPerSecond. The current
+	 * volume is stored here so finish() can restore it.
 	 */
-	public SwipeAudioWorker(Context c0ntext, Handler handler,
-			ToneEncoder.CommandType command, boolean cont, double delayMs,
-			double timeoutMs, String formatId, ModelConfig config) {
-		this.c0ntext = c0ntext;
+	public SwipeAudioWorker(Context context, Handler handler,
+			ToneEncoder.CommandType command, boolean fskRequired, double delaySeconds,
+			double timeoutSeconds, String formatId, ModelConfig config) {
+		this.context = context;
 		this.handler = handler;
 		this.command = command;
-		this.cont = cont;
-		delaySamples = (int) (delayMs * samplesPerMs);
-		timeoutSamples = (int) (timeoutMs * samplesPerMs);
+		this.fskRequired = fskRequired;
+		delayReads = (int) (delaySeconds * readsPerSecond);
+		timeoutReads = (int) (timeoutSeconds * readsPerSecond);
 		formatIdValue = (formatId != "") ? Integer.parseInt(formatId) : 0;
 
 		this.running = true;
 		this.state = SwipeState.IDLE;
 
 		// Store original volume and compute the target volume
-		audioManager = (AudioManager) this.c0ntext
+		audioManager = (AudioManager) this.context
 				.getSystemService(Context.AUDIO_SERVICE);
 		originalVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 		// Target volume is the stream maximum plus the model offset, so a negative offset sets the
@@ -275,13 +275,13 @@ final class SwipeAudioWorker implements Runnable {
 		// Build swipe and fsk audio buffer
 		if (command == ToneEncoder.CommandType.SET_FORMAT_ID) {
 			setFidAudio = ToneEncoder.buildCommandFrame(formatIdValue,
-					delaySamples / (double) samplesPerMs);
+					delayReads / (double) readsPerSecond);
 		} else if (command == ToneEncoder.CommandType.GET_KSN
 				|| command == ToneEncoder.CommandType.IS_SWIPER_HERE
 				|| command == ToneEncoder.CommandType.GET_FIRMWARE_VERSION) {
-			ksnAudio = ToneEncoder.buildSyncTone(delaySamples
-					/ (double) samplesPerMs, guardSamples
-					/ (double) samplesPerMs, lowPower);
+			ksnAudio = ToneEncoder.buildSyncTone(delayReads
+					/ (double) readsPerSecond, guardReads
+					/ (double) readsPerSecond, lowPower);
 		} else {
 			swipeAudio = ToneEncoder.buildHeader(lowPower);
 			stopFskAudio = ToneEncoder.buildIdleTone();
@@ -303,14 +303,13 @@ final class SwipeAudioWorker implements Runnable {
 		}
 
 		// Number of frames to discard before decoding
-		int targetSamples = delaySamples;
-		int guardZoneSamples = guardSamples;
+		int targetReads = delayReads;
 		if (command == ToneEncoder.CommandType.GET_KSN
 				|| command == ToneEncoder.CommandType.IS_SWIPER_HERE
 				|| command == ToneEncoder.CommandType.GET_FIRMWARE_VERSION) {
 			// The static one-shot tone plays while recording is already running.
 			if (playBytes(ksnAudio)) {
-				targetSamples += guardZoneSamples;
+				targetReads += guardReads;
 			} else {
 				finish(SwipeState.FAIL_TO_START, "Failed to start audio player");
 				return;
@@ -367,7 +366,7 @@ final class SwipeAudioWorker implements Runnable {
 		}
 
 		// Discard the first frames before decoding
-		if (!readSamples(targetSamples)) {
+		if (!readSamples(targetReads)) {
 			if (state == SwipeState.INTERRUPTED) {
 				finish(state, "Interrupted");
 			} else {
@@ -423,14 +422,14 @@ final class SwipeAudioWorker implements Runnable {
 	 * Counts reads, not single samples. Each pass reads up to one frame and checks the stop flag
 	 * after it. A count of 0 returns at once.
 	 */
-	private boolean readSamples(int samples) {
-		if (samples == 0)
+	private boolean readSamples(int reads) {
+		if (reads == 0)
 			return true;
 
 		short[] buffer = new short[frameSize];
 		int nRead;
 		int bufferSize = frameSize;
-		for (int t = 0; t < samples; t++) {
+		for (int t = 0; t < reads; t++) {
 			nRead = audioRecord.read(buffer, 0, bufferSize);
 			if (nRead > 0) {
 			} else {
@@ -456,7 +455,7 @@ final class SwipeAudioWorker implements Runnable {
 		int nRead;
 		int bufferSize = frameSize;
 		byte[] dataBytes;
-		int timeout = timeoutSamples;
+		int timeout = timeoutReads;
 		SwipeState decodeResultSwipeState = SwipeState.IDLE;
 
 		if (command == ToneEncoder.CommandType.SET_FORMAT_ID) {
@@ -464,12 +463,12 @@ final class SwipeAudioWorker implements Runnable {
 			// per frame. The response time is added, the sum in seconds times reads per second
 			// gives a read count, and the gap's reads come on top. For example, 44100 bytes is 0.5 s.
 			timeout = (int) ((setFidAudio.length / 88200.0 + PacketDecoder.FormatId.FORMAT_ID_SET_FID
-					.getResponseTime()) * samplesPerMs + gapSamples);
+					.getResponseTime()) * readsPerSecond + gapReads);
 		} else if (command == ToneEncoder.CommandType.GET_KSN
 				|| command == ToneEncoder.CommandType.IS_SWIPER_HERE
 				|| command == ToneEncoder.CommandType.GET_FIRMWARE_VERSION) {
 			timeout = (int) ((ksnAudio.length / 88200.0 + PacketDecoder.FormatId.FORMAT_ID_KSN_WITH_FIRM_VER
-					.getResponseTime()) * samplesPerMs + gapSamples);
+					.getResponseTime()) * readsPerSecond + gapReads);
 		}
 
 		if (command == ToneEncoder.CommandType.GET_FIRMWARE_VERSION
@@ -543,7 +542,7 @@ final class SwipeAudioWorker implements Runnable {
 				if (command == ToneEncoder.CommandType.ENABLE_SWIPE) {
 					// In single-shot mode the swipe loop is switched to the stop tone twice, and
 					// the playback thread keeps running.
-					if (!cont)
+					if (!fskRequired)
 						startPlayback(ToneEncoder.FskState.STOP_FSK, 2);
 				} else {
 					stopPlayback();
@@ -602,8 +601,8 @@ final class SwipeAudioWorker implements Runnable {
 								decodeResult = SwiperController.DecodeResult.DECODE_UNKNOWN_ERROR;
 								decodeResultSwipeState = SwipeState.DECODE_FIRMWARE_VERSION_FAIL;
 							} else {
-								firmwareVersion = new String(version[0] + "."
-										+ version[1] + "." + version[2]);
+								firmwareVersion = version[0] + "." + version[1] + "."
+										+ version[2];
 								decodeResultSwipeState = SwipeState.DECODE_FIRMWARE_VERSION_SUCCESS;
 							}
 						} else if (command == ToneEncoder.CommandType.SET_FORMAT_ID) {
@@ -680,8 +679,8 @@ final class SwipeAudioWorker implements Runnable {
 				}
 
 				// Wait until the stop tone has finished playing
-				boolean multiShot = (command == ToneEncoder.CommandType.ENABLE_SWIPE && !cont);
-				if (multiShot) {
+				boolean singleShot = (command == ToneEncoder.CommandType.ENABLE_SWIPE && !fskRequired);
+				if (singleShot) {
 					int oldPos = 0;
 					int newPos = 0;
 					try {
