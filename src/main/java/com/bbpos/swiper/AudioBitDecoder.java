@@ -32,7 +32,7 @@ final class AudioBitDecoder {
     private double twoAndQuarterThreshold;
     private double sixThreshold;
 
-    public AudioBitDecoder(SignalDetector.SignalType t, int br, int sr, ByteCodec[] p) {
+    public AudioBitDecoder(SignalDetector.SignalType type, int bitRate, int sampleRate, ByteCodec[] patterns) {
         state = AudioBitDecoder.ParseState.IDLE;
         frameReady = false;
         bufferA = new byte[2048];
@@ -44,19 +44,19 @@ final class AudioBitDecoder {
         preambleCount = 0;
         dataOffset = 0;
         bitMask = -128;
-        this.patterns = p;
-        this.type = t;
+        this.patterns = patterns;
+        this.type = type;
         this.sampleRate = 44100;
-        this.bitRate = br;
+        this.bitRate = bitRate;
         // Samples per bit. For example 44100 / 1000 gives 44.1, so zeroThreshold is about 19.8
         // samples and sixThreshold 264.6.
-        this.ratio = (double)this.sampleRate / (double)this.bitRate;
+        this.ratio = (double)this.sampleRate / this.bitRate;
         this.computeThresholds();
         // Any sample rate other than 16000 keeps the 44100 defaults; the 44100 thresholds are
         // computed first and are overwritten here.
-        if (sr == 16000) {
+        if (sampleRate == 16000) {
             this.sampleRate = 16000;
-            this.ratio = (double)this.sampleRate / (double)this.bitRate;
+            this.ratio = (double)this.sampleRate / this.bitRate;
             this.computeThresholds();
         }
 

@@ -165,13 +165,13 @@ final class ToneEncoder {
         return byteDuration;
     }
 
-    static byte[] buildCommandFrame(int commandCode, double bps) {
+    static byte[] buildCommandFrame(int commandCode, double headerDuration) {
         char[] commandBuff = new char[2];
         commandBuff[0] = (char) 0x01;
         commandBuff[1] = (char) commandCode;
 
-        // The bps argument is passed as the header's duration in seconds, with a frequency of 1.
-        byte[] header = ToneEncoder.buildTone(1, bps);
+        // The header is a tone of frequency 1, headerDuration seconds long.
+        byte[] header = ToneEncoder.buildTone(1, headerDuration);
 
         // 44.1 samples per bit at 1000 bit/s, two bytes per sample
         byte[] commandTones = new byte[(int) (44.1 * (272 + (commandBuff.length + 1 << 3) + 8)) << 1];
@@ -220,13 +220,12 @@ final class ToneEncoder {
             total = ToneEncoder.writeByteSamples(commandTones, total, (char) 0x00, 1000.0);
         }
 
-        byte[] output = commandTones;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         try {
             // The header tone comes before the encoded frame. An IOException here produces an
             // empty array.
             baos.write(header);
-            baos.write(output);
+            baos.write(commandTones);
         }
         catch (IOException e) {
             return new byte[]{};
@@ -237,9 +236,9 @@ final class ToneEncoder {
 
     static byte[] buildSyncTone(double leadinDuration,
                                 double warmupDuration,
-                                boolean isDebug) {
-        // The debug flag only changes the sync tone frequency, from 5 to 7.
-        int syncFreq = isDebug ? 7 : 5;
+                                boolean lowPower) {
+        // Low power only changes the sync tone frequency, from 5 to 7.
+        int syncFreq = lowPower ? 7 : 5;
 
         // The lead-in tone spans both durations, and the sync tone is then appended for the warmup
         // duration again.
@@ -259,8 +258,8 @@ final class ToneEncoder {
         return baos.toByteArray();
     }
 
-    static byte[] buildHeader(boolean isDebug) {
-        int syncFreq = isDebug ? 7 : 5;
+    static byte[] buildHeader(boolean lowPower) {
+        int syncFreq = lowPower ? 7 : 5;
         return buildTone(syncFreq, 0.1);
     }
 
