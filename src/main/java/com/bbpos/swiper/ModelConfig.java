@@ -22,10 +22,10 @@ final class ModelConfig {
             0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00
     };
     private static String version = "";
-    private static int setting1 = 0;
-    private static boolean setting2 = false;
-    private static ReaderModel setting3 = null;
-    private static int setting4 = 0;
+    private static int volumeOffset = 0;
+    private static boolean lowPower = false;
+    private static ReaderModel readerModel = null;
+    private static int sensitivity = 0;
 
     private static final String manufacturer = Build.MANUFACTURER;
     private static final String model = Build.MODEL;
@@ -48,19 +48,19 @@ final class ModelConfig {
     }
 
     public static int getVolumeOffset() {
-        return setting1;
+        return volumeOffset;
     }
 
     public static boolean isLowPower() {
-        return setting2;
+        return lowPower;
     }
 
     public static ReaderModel getReaderModel() {
-        return setting3;
+        return readerModel;
     }
 
     public static int getSensitivity() {
-        return setting4;
+        return sensitivity;
     }
 
     public final boolean loadConfig(String jsonString) {
@@ -68,10 +68,10 @@ final class ModelConfig {
             return false;
 
         String newVersion;
-        int newSetting1;
-        boolean newSetting2;
-        ReaderModel newSetting3;
-        int newSetting4;
+        int newVolumeOffset;
+        boolean newLowPower;
+        ReaderModel newReaderModel;
+        int newSensitivity;
         try {
             // The first 16 characters of the decrypted text are dropped before JSON parsing.
             String plaintext = new String(ByteCodec.decryptDesEde(cipherKey, Base64Coder.decode(jsonString)));
@@ -101,26 +101,26 @@ final class ModelConfig {
             }
 
             // fetch setting1~4
-            int oldType = readSetting(jsonObject, "setting1");
-            newSetting1 = (oldType != -100) ? oldType : 0;
+            int value = readSetting(jsonObject, "setting1");
+            newVolumeOffset = (value != -100) ? value : 0;
 
-            int param = readSetting(jsonObject, "setting2");
-            newSetting2 = param == 1;
+            value = readSetting(jsonObject, "setting2");
+            newLowPower = value == 1;
 
             int modelType = readSetting(jsonObject, "setting3");
             if (modelType == 1)
-                newSetting3 = ReaderModel.MOTOROLA;
+                newReaderModel = ReaderModel.MOTOROLA;
             else if (modelType == 2)
-                newSetting3 = ReaderModel.NexusOneWithOldSwiper;
+                newReaderModel = ReaderModel.NexusOneWithOldSwiper;
             else if (modelType == 3)
-                newSetting3 = ReaderModel.DiffNew2K;
+                newReaderModel = ReaderModel.DiffNew2K;
             else if (modelType == 4)
-                newSetting3 = ReaderModel.DiffNew4K;
+                newReaderModel = ReaderModel.DiffNew4K;
             else
-                newSetting3 = ReaderModel.NORMAL;
+                newReaderModel = ReaderModel.NORMAL;
 
-            oldType = readSetting(jsonObject, "setting4");
-            newSetting4 = (oldType != -100) ? oldType : 0;
+            value = readSetting(jsonObject, "setting4");
+            newSensitivity = (value != -100) ? value : 0;
         } catch (Exception e) {
             return false;
         }
@@ -128,10 +128,10 @@ final class ModelConfig {
         // Static settings are replaced only after every field has parsed. Any failure leaves the
         // previous values untouched.
         version = newVersion;
-        setting1 = newSetting1;
-        setting2 = newSetting2;
-        setting3 = newSetting3;
-        setting4 = newSetting4;
+        volumeOffset = newVolumeOffset;
+        lowPower = newLowPower;
+        readerModel = newReaderModel;
+        sensitivity = newSensitivity;
 
         return true;
     }
