@@ -128,7 +128,7 @@ final class AudioCommon {
 				for (i = 0; i < N; i++) { // 5kHz
 					// Switches between the P and N frame every 4.41 samples, so a full period is
 					// 8.82 samples, 44100/8.82 = 5000 Hz.
-					int j = (int) Math.round((double) i / (double) 4.41);
+					int j = (int) Math.round(i / 4.41);
 					if (j % 2 == 0)
 						bufferStream.write(bBit_P);
 					else
@@ -137,7 +137,7 @@ final class AudioCommon {
 			} else if (frequency == 7) {
 				for (i = 0; i < N; i++) { // 7kHz
 					// Half period of 3.15 samples gives 44100/6.3 = 7000 Hz.
-					int j = (int) Math.round((double) i / (double) 3.15);
+					int j = (int) Math.round(i / 3.15);
 					if (j % 2 == 0)
 						bufferStream.write(bBit_P);
 					else
@@ -226,30 +226,22 @@ final class AudioCommon {
 	public static double calEnergy(short[] input, int bufferSize) {
 		if (bufferSize == 0)	return 0;
 		
-		double energy = 0d;
 		double tmpSum = 0;
 		for (short val : input) {
 			tmpSum += (val * val);
 		}
-		tmpSum /= (double) bufferSize;
-		energy = tmpSum;
-		
-		return energy;
+		return tmpSum / bufferSize;
 	}
 	
 	public static double calEnergy(double[] input, int bufferSize) {
 		if (bufferSize == 0)
 			return 0;
 		
-		double energy = 0d;
 		double tmpSum = 0;
 		for (double val : input) {
 			tmpSum += (val * val);
 		}
-		tmpSum /= (double) bufferSize;
-		energy = tmpSum;
-		
-		return energy;
+		return tmpSum / bufferSize;
 	}
 	
 	/**

@@ -134,9 +134,7 @@ class ByteCodec {
 			// above stays in the output.
 			Cipher cipher = Cipher.getInstance("DESede/CBC/NoPadding");
 			cipher.init(Cipher.DECRYPT_MODE, sks, initialVector);
-			byte[] output = cipher.doFinal(data);
-
-			return output;
+			return cipher.doFinal(data);
 		} catch (InvalidKeyException e) {
 			e.printStackTrace();
 		} catch (NoSuchAlgorithmException e) {

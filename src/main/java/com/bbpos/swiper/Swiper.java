@@ -383,8 +383,8 @@ final class Swiper {
 			serviceReceiver = new ServiceReceiver();
 
 			IntentFilter intentFilter = new IntentFilter();
-			intentFilter.addAction("com.bbpos.swiper.DEVICE_DETECTED");
-			intentFilter.addAction("com.bbpos.swiper.STOP_RECORDING");
+			intentFilter.addAction(SwiperDetector.INTENT_ACTION_DEVICE_DETECTED);
+			intentFilter.addAction(SwiperRecorder.INTENT_ACTION_STOP_RECORDING);
 			intentFilter.addAction(Intent.ACTION_HEADSET_PLUG);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 				context.registerReceiver(serviceReceiver, intentFilter,
@@ -513,7 +513,7 @@ final class Swiper {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (intent.getAction().equals("com.bbpos.swiper.DEVICE_DETECTED")) {
+			if (intent.getAction().equals(SwiperDetector.INTENT_ACTION_DEVICE_DETECTED)) {
 				if (detector == null) {
 					return;
 				}
@@ -547,7 +547,7 @@ final class Swiper {
 
 			} else if (intent
 					.getAction()
-					.equals("com.bbpos.swiper.STOP_RECORDING")) {
+					.equals(SwiperRecorder.INTENT_ACTION_STOP_RECORDING)) {
 				if (recorder == null) {
 					return;
 				}

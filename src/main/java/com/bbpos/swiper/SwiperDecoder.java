@@ -126,11 +126,11 @@ final class SwiperDecoder {
 		// return error result
 		if (Build.MANUFACTURER.equalsIgnoreCase("motorola")) {
 			int errorByte = errorResults[1][0];
-			log("[SwiperDecoder] FAIL: " + errorResults.length + "|" + (errorByte == 0xFF ? "BadSwipe" : (errorByte == 0xFE ? "CRC" : (errorByte == 0xFD ? "CommErr" : (errorByte == 0xFC ? "unknown" : "other")))));
+			log("[SwiperDecoder] FAIL: " + errorResults.length + "|" + (errorByte == MANCHESTER_ERROR_CODE_SWIPE_FAIL ? "BadSwipe" : (errorByte == MANCHESTER_ERROR_CODE_CRC_FAIL ? "CRC" : (errorByte == MANCHESTER_ERROR_CODE_COMM_ERROR ? "CommErr" : (errorByte == 0xFC ? "unknown" : "other")))));
 			return errorResults[1];
 		} else {
 			int errorByte = errorResults[0][0];
-			log("[SwiperDecoder] FAIL: " + errorResults.length + "|" + (errorByte == 0xFF ? "BadSwipe" : (errorByte == 0xFE ? "CRC" : (errorByte == 0xFD ? "CommErr" : (errorByte == 0xFC ? "unknown" : "other")))));
+			log("[SwiperDecoder] FAIL: " + errorResults.length + "|" + (errorByte == MANCHESTER_ERROR_CODE_SWIPE_FAIL ? "BadSwipe" : (errorByte == MANCHESTER_ERROR_CODE_CRC_FAIL ? "CRC" : (errorByte == MANCHESTER_ERROR_CODE_COMM_ERROR ? "CommErr" : (errorByte == 0xFC ? "unknown" : "other")))));
 			return errorResults[0];
 		}
 	}

@@ -133,12 +133,12 @@ final class SwiperRecorder implements Runnable, MediaPlayer.OnPreparedListener,
 			Log.d(LOG_TAG, msg);
 	}
 
-	public SwiperRecorder(Context ctx, long t, Thread c, String infile_ver) {
+	public SwiperRecorder(Context context, long powerUpTime, Thread createThread, String inputFileVersion) {
 		isRunning = true;
-		context = ctx;
-		powerUpTime = t;
-		createThread = c;
-		input_file_version = infile_ver;
+		this.context = context;
+		this.powerUpTime = powerUpTime;
+		this.createThread = createThread;
+		input_file_version = inputFileVersion;
 		input_file_antiphase = "outphase" + input_file_version + ".wav";
 		input_file_inphase = "inphase" + input_file_version + ".wav";
 		saveDir = Environment.getExternalStorageDirectory().getAbsolutePath()
@@ -885,7 +885,7 @@ final class SwiperRecorder implements Runnable, MediaPlayer.OnPreparedListener,
 		}
 		// The internal buffer is 441000 bytes, about 5 s of 16-bit mono at 44100 Hz. This lets the
 		// reads, which come every 0.1 s, fall behind briefly without losing samples.
-		audioRecorder = new AudioRecord(MediaRecorder.AudioSource.MIC, samplingRate, channelConfiguration, audioEncoding, (int) (samplingRate * 10));
+		audioRecorder = new AudioRecord(MediaRecorder.AudioSource.MIC, samplingRate, channelConfiguration, audioEncoding, samplingRate * 10);
 		if (audioRecorder == null) {
 			log("audioRecorder is null");
 			return false;
